@@ -1,0 +1,16 @@
+package cz.talsator.massdkandroid.Rest;
+
+import java.util.List;
+
+public class AboutAppFamily {
+    private String name;
+    private List<AboutApp> apps;
+
+    public String getName() {
+        return name;
+    }
+
+    public List<AboutApp> getApps() {
+        return apps;
+    }
+}

@@ -1,0 +1,19 @@
+package cz.talsator.massdkandroid.Rest;
+
+public class App {
+    private String name;
+    private String storeUrl;
+    private String googleId;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getStoreUrl() {
+        return storeUrl;
+    }
+
+    public String getGoogleId() {
+        return googleId;
+    }
+}

@@ -1,0 +1,16 @@
+package cz.talsator.massdkandroid.Rest;
+
+import java.util.List;
+
+public class AppFamily {
+    private String name;
+    private List<App> apps;
+
+    public String getName() {
+        return name;
+    }
+
+    public List<App> getApps() {
+        return apps;
+    }
+}

@@ -1,0 +1,14 @@
+package cz.talsator.massdkandroid.Rest;
+
+public class ResetPassword {
+    private String app;
+    private String login;
+
+    public void setApp(String app) {
+        this.app = app;
+    }
+
+    public void setLogin(String login) {
+        this.login = login;
+    }
+}

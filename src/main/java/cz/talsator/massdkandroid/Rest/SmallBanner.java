@@ -1,0 +1,14 @@
+package cz.talsator.massdkandroid.Rest;
+
+public class SmallBanner {
+    private String url;
+    private String googleAnalyticsId;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getGoogleAnalyticsId() {
+        return googleAnalyticsId;
+    }
+}
