@@ -67,12 +67,13 @@ public class IabHelper {
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
+        boolean paid = testPurchase;
+        testPurchase = false;
         if (owned.containsKey(sku)) {
             listener.onIabPurchaseFinished(new IabResult(7, "Item Already Owned"), null);
-        } else if (!testPurchase) {
+        } else if (!paid) {
             listener.onIabPurchaseFinished(new IabResult(3, "Billing Unavailable"), null);
         } else {
-            testPurchase = false;
             pendingPurchase = new Purchase("TEST." + ++orders, sku, testPayload != null ? testPayload : extraData);
             purchaseListener = listener;
             purchaseRequestCode = requestCode;
