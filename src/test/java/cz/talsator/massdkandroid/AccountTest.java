@@ -11,14 +11,13 @@ import static cz.talsator.massdkandroid.HostSupport.stored;
 import static cz.talsator.massdkandroid.HostSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -46,7 +45,7 @@ public class AccountTest {
      * The intent of the menu's Log in item.
      */
     private static Intent logInIntent(ExampleHostActivity host) {
-        ((android.view.ViewGroup) host.findViewById(R.id.hamburger_menu_linearLayout)).getChildAt(0).performClick();
+        ((ViewGroup) host.findViewById(R.id.hamburger_menu_linearLayout)).getChildAt(0).performClick();
         return shadowOf(host).getNextStartedActivity();
     }
 
