@@ -82,7 +82,7 @@ public class AboutTest {
     public void showsCachedFamiliesWithIconsFromFiles() throws Exception {
         Intent intent = aboutIntent(startHost());
         final About first = Robolectric.buildActivity(About.class, intent).setup().get();
-        await(() -> firstIcon(first).getDrawable() != null);
+        await(() -> familyTitles(first).size() == 3 && firstIcon(first).getDrawable() != null);
 
         About cached = Robolectric.buildActivity(About.class, intent).create().get();
         assertEquals(Arrays.asList("App family by MASTER", "App family by ANNIE", "App family by WOMBAY"), familyTitles(cached));

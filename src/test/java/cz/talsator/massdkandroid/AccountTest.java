@@ -94,6 +94,7 @@ public class AccountTest {
         assertEquals("Bearer", stored(R.string.sp_token_type));
         assertFalse(stored(R.string.sp_access_token).isEmpty());
 
+        await(() -> host.menu.promotion != null);
         final Promotion before = host.menu.promotion;
         shadowOf(host).receiveResult(intent, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
         await(() -> host.menu.promotion != before);

@@ -75,6 +75,7 @@ public class MenuTest {
         assertEquals(Arrays.asList("Star Notes", "Sky Map", "Annie Cooks", "App name"), texts(apps(host), R.id.other_item_text));
         assertTrue(Utilities.load(context(), "APP_FAMILIES_SHARED_PREFERENCES").contains("Annie Cooks"));
 
+        await(() -> host.menu.promotion != null);
         final File banner = new File(context().getFilesDir(), Utilities.urlToFilename(host.menu.promotion.getSmallBanner().getUrl()));
         final ImageView image = (ImageView) host.findViewById(R.id.hamburger_menu_advertisement_image);
         await(() -> banner.length() > 0 && image.getDrawable() != null);
@@ -165,8 +166,8 @@ public class MenuTest {
     public void hamburgerImageColoursAndTheme() throws Exception {
         final ExampleHostActivity host = startHost();
         HamburgerMenu menu = host.menu;
-        await(() -> texts(apps(host), R.id.familyTitle).size() == 3);
-        ImageView banner = (ImageView) host.findViewById(R.id.hamburger_menu_advertisement_image);
+        final ImageView banner = (ImageView) host.findViewById(R.id.hamburger_menu_advertisement_image);
+        await(() -> texts(apps(host), R.id.familyTitle).size() == 3 && banner.hasOnClickListeners());
 
         Drawable fallback = new ColorDrawable(Color.BLUE);
         menu.setHamburgerImage(fallback);

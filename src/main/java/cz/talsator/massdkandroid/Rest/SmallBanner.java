@@ -1,14 +1,7 @@
 package cz.talsator.massdkandroid.Rest;
 
-public class SmallBanner {
-    private String url;
-    private String googleAnalyticsId;
-
-    public String getUrl() {
-        return url;
-    }
-
-    public String getGoogleAnalyticsId() {
-        return googleAnalyticsId;
-    }
+/**
+ * The small banner has the big banner's fields: its image URL and analytics id.
+ */
+public class SmallBanner extends BigBanner {
 }
