@@ -91,7 +91,7 @@ public class RestServer implements HttpHandler {
         try {
             route(exchange, exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
         } catch (RuntimeException e) {
-            fail(exchange, 400, 1, "Invalid request: " + e.getMessage());
+            callResult(exchange, 400, 1, "Invalid request: " + e.getMessage());
         } finally {
             exchange.close();
         }
@@ -107,7 +107,7 @@ public class RestServer implements HttpHandler {
         } else if (request.equals("POST /accounts/reset_password")) {
             JsonObject body = body(exchange);
             if (accounts.containsKey(body.get("login").getAsString())) ok(exchange, "A new password was sent by e-mail.");
-            else fail(exchange, 404, 6, "Unknown login.");
+            else callResult(exchange, 404, 6, "Unknown login.");
         } else if (request.startsWith("GET /v2/promotions/") && path.length == 5) {
             send(exchange, 200, promotions(path[4], login));
         } else if (request.matches("GET /v2/apps/(menu|about)/[^/]+/[^/]+")) {
@@ -116,19 +116,19 @@ public class RestServer implements HttpHandler {
             image(exchange, path[2]);
         } else if (request.startsWith("GET /accounts/") || request.startsWith("PATCH /accounts/")
                 || request.startsWith("POST /accounts/") || request.startsWith("POST /inapps/")) {
-            if (login == null) fail(exchange, 401, 4, "Not logged in.");
+            if (login == null) callResult(exchange, 401, 4, "Not logged in.");
             else account(exchange, request, accounts.get(login));
         } else {
-            fail(exchange, 404, 404, "No such path: " + request);
+            callResult(exchange, 404, 404, "No such path: " + request);
         }
     }
 
     private void register(HttpExchange exchange, JsonObject registration) throws IOException {
         String login = registration.get("login").getAsString();
         if (login.isEmpty() || !registration.has("passwordHash")) {
-            fail(exchange, 400, 1, "Login and password are required.");
+            callResult(exchange, 400, 1, "Login and password are required.");
         } else if (accounts.putIfAbsent(login, registration) != null) {
-            fail(exchange, 409, 2, "The login " + login + " is taken.");
+            callResult(exchange, 409, 2, "The login " + login + " is taken.");
         } else {
             registration.addProperty("passwordHash", registration.get("passwordHash").getAsString().toLowerCase());
             registration.addProperty("verified", false);
@@ -139,7 +139,7 @@ public class RestServer implements HttpHandler {
     private void login(HttpExchange exchange, JsonObject request) throws IOException {
         JsonObject account = accounts.get(request.get("login").getAsString());
         if (account == null || !passwordMatches(account, request)) {
-            fail(exchange, 401, 3, "Wrong login or password.");
+            callResult(exchange, 401, 3, "Wrong login or password.");
             return;
         }
         String token = UUID.randomUUID().toString();
@@ -170,7 +170,7 @@ public class RestServer implements HttpHandler {
         } else if (request.equals("POST /accounts/change_password")) {
             JsonObject change = body(exchange);
             if (!passwordMatches(account, change)) {
-                fail(exchange, 403, 5, "Wrong password.");
+                callResult(exchange, 403, 5, "Wrong password.");
             } else {
                 account.addProperty("passwordHash", change.get("newPasswordHash").getAsString().toLowerCase());
                 ok(exchange, "Password changed.");
@@ -178,15 +178,15 @@ public class RestServer implements HttpHandler {
         } else if (request.equals("POST /inapps/add_transaction")) {
             JsonObject purchase = JsonParser.parseString(body(exchange).get("purchase").getAsString()).getAsJsonObject();
             if (!purchase.has("orderId") || !purchase.has("productId")) {
-                fail(exchange, 400, 15, "Invalid purchase.");
+                callResult(exchange, 400, 15, "Invalid purchase.");
             } else if (!orders.computeIfAbsent(login, k -> ConcurrentHashMap.newKeySet()).add(purchase.get("orderId").getAsString())) {
-                fail(exchange, 409, 16, "The purchase is saved already.");
+                callResult(exchange, 409, 16, "The purchase is saved already.");
             } else {
                 products.computeIfAbsent(login, k -> ConcurrentHashMap.newKeySet()).add(purchase.get("productId").getAsString());
                 ok(exchange, "Purchase saved.");
             }
         } else {
-            fail(exchange, 404, 404, "No such path: " + request);
+            callResult(exchange, 404, 404, "No such path: " + request);
         }
     }
 
@@ -259,10 +259,10 @@ public class RestServer implements HttpHandler {
     }
 
     private void ok(HttpExchange exchange, String message) throws IOException {
-        fail(exchange, 200, 0, message);
+        callResult(exchange, 200, 0, message);
     }
 
-    private void fail(HttpExchange exchange, int status, int code, String message) throws IOException {
+    private void callResult(HttpExchange exchange, int status, int code, String message) throws IOException {
         JsonObject result = new JsonObject();
         result.addProperty("code", code);
         result.addProperty("message", message);
