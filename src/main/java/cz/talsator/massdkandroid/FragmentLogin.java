@@ -26,16 +26,18 @@ public class FragmentLogin extends Fragment {
         view.findViewById(R.id.sign_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AccountActivity)getActivity()).loginUser(name.getText().toString(), password.getText().toString(),
+                final AccountActivity activity = (AccountActivity) getActivity();
+                activity.loginUser(name.getText().toString(), password.getText().toString(),
                         new AccountActivity.LoginProcess() {
                     @Override
                     public void onLoginFailed(final CallResult callResult) {
                         // The message is posted to the UI thread so the Toast is created there,
-                        // whatever thread delivers the callback.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // whatever thread delivers the callback. The activity that sent the
+                        // request is used, as the fragment may be detached by then.
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), callResult.getMessage(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, callResult.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -39,16 +39,18 @@ public class FragmentRegister extends Fragment {
                     final String login = etLogin.getText().toString();
                     final String email = etEmail.getText().toString();
                     final String paswd = etPassword1.getText().toString();
-                    ((AccountActivity)getActivity()).registerUser(login, email, paswd, null,
+                    final AccountActivity activity = (AccountActivity) getActivity();
+                    activity.registerUser(login, email, paswd, null,
                             new AccountActivity.RegistrationProcess() {
                         @Override
                         public void onRegisterFailed(final CallResult callResult) {
                             // The message is posted to the UI thread so the Toast is created
-                            // there, whatever thread delivers the callback.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // there, whatever thread delivers the callback. The activity that sent
+                            // the request is used, as the fragment may be detached by then.
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getContext(), callResult.getMessage(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, callResult.getMessage(), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }

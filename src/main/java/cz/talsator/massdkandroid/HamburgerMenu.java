@@ -216,7 +216,7 @@ public class HamburgerMenu extends FrameLayout {
         addMenuItem(new HamburgerMenuItem("Rate", ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_menu_rateus, null)), new OnClickListener() {
             @Override
             public void onClick(View v) {
-                analyticsTracker.send(new HitBuilders.EventBuilder()
+                if(analyticsTracker != null) analyticsTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Hamburger menu")
                         .setAction("Android Rate Us Tapped")
                         .setLabel("Android Rate Us Tapped")
@@ -229,7 +229,7 @@ public class HamburgerMenu extends FrameLayout {
         addMenuItem(new HamburgerMenuItem("Share", ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_menu_sharethisapp, null)), new OnClickListener() {
             @Override
             public void onClick(View v) {
-                analyticsTracker.send(new HitBuilders.EventBuilder()
+                if(analyticsTracker != null) analyticsTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Hamburger menu")
                         .setAction("Android Share Tapped")
                         .setLabel("Android Share Tapped")
@@ -242,7 +242,7 @@ public class HamburgerMenu extends FrameLayout {
         addMenuItem(new HamburgerMenuItem("About", ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_menu_about, null)), new OnClickListener() {
             @Override
             public void onClick(View v) {
-                analyticsTracker.send(new HitBuilders.EventBuilder()
+                if(analyticsTracker != null) analyticsTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Hamburger menu")
                         .setAction("Android About Tapped")
                         .setLabel("Android About Tapped")
@@ -296,6 +296,7 @@ public class HamburgerMenu extends FrameLayout {
             @Override
             public void run() {
                 if(loginMenuItem != null) {
+                    menuItems.remove(loginMenuItem);
                     llMenu.removeView(loginMenuItem);
                     loginMenuItem = null;
                 }
@@ -517,7 +518,7 @@ public class HamburgerMenu extends FrameLayout {
         view.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                analyticsTracker.send(new HitBuilders.EventBuilder()
+                if(analyticsTracker != null) analyticsTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Hamburger menu")
                         .setAction("Click")
                         .setLabel(app.getGoogleId())
@@ -738,7 +739,7 @@ public class HamburgerMenu extends FrameLayout {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "Small banner clicked.");
-                analyticsTracker.send(new HitBuilders.EventBuilder()
+                if(analyticsTracker != null) analyticsTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Hamburger menu")
                         .setAction("Click")
                         .setLabel(promotion.getSmallBanner().getGoogleAnalyticsId())
@@ -787,7 +788,7 @@ public class HamburgerMenu extends FrameLayout {
                 builder.setPositiveButton(getContext().getString(R.string.buy), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Log.d(TAG, "Big banner click: BUY.");
-                        analyticsTracker.send(new HitBuilders.EventBuilder()
+                        if(analyticsTracker != null) analyticsTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Hamburger menu")
                                 .setAction("Click buy")
                                 .setLabel(bigBanner.getGoogleAnalyticsId())
@@ -801,7 +802,7 @@ public class HamburgerMenu extends FrameLayout {
                 builder.setPositiveButton(getContext().getString(R.string.login_or_register), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Log.d(TAG, "Big banner click: Login or register.");
-                        analyticsTracker.send(new HitBuilders.EventBuilder()
+                        if(analyticsTracker != null) analyticsTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Hamburger menu")
                                 .setAction("Click login or register")
                                 .setLabel(bigBanner.getGoogleAnalyticsId())
@@ -817,7 +818,7 @@ public class HamburgerMenu extends FrameLayout {
             builder.setPositiveButton(getContext().getString(R.string.enroll), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Log.d(TAG, "Big banner click: ENROLL");
-                    analyticsTracker.send(new HitBuilders.EventBuilder()
+                    if(analyticsTracker != null) analyticsTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Hamburger menu")
                             .setAction("Click enroll")
                             .setLabel(bigBanner.getGoogleAnalyticsId())
@@ -833,7 +834,7 @@ public class HamburgerMenu extends FrameLayout {
 
         builder.setNegativeButton(getContext().getString(R.string.later), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                analyticsTracker.send(new HitBuilders.EventBuilder()
+                if(analyticsTracker != null) analyticsTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Hamburger menu")
                         .setAction("Click later")
                         .setLabel(bigBanner.getGoogleAnalyticsId())
@@ -873,7 +874,7 @@ public class HamburgerMenu extends FrameLayout {
 
         LinearLayout parentPanel = (LinearLayout)dialog.getWindow().findViewById(R.id.parentPanel);
         parentPanel.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-        parentPanel.setLayoutParams(customParams);
+        parentPanel.setLayoutParams(parentPanel.getLayoutParams());
 
         web.setWebViewClient(new WebViewClient() {
             private final FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
@@ -1127,10 +1128,10 @@ public class HamburgerMenu extends FrameLayout {
         restApi.getAllPromotions(promotions, new RestApi.Connection() {
             @Override
             public void onConnected(CallResult callResult) {
-                if(callResult.getCode() == 0) {
+                if(callResult.getCode() == 0 && !promotions.isEmpty()) {
                     Log.d(TAG, "Refresh Done!");
                     // On success the refreshed first promotion replaces the current one before its
-                    // registration URL is opened.
+                    // registration URL is opened. An empty list ends the registration as failed.
                     promotion = promotions.get(0);
                     displayRegistrationUrl(registrationProcess);
                 } else {

@@ -143,6 +143,7 @@ public class RestApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200) {
+                    response.close();
                     CallResult callResult = new CallResult();
                     callResult.setCode(0);
                     callResult.setMessage(context.getString(R.string.eok));
@@ -311,6 +312,7 @@ public class RestApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200) {
+                    response.close();
                     CallResult callResult = new CallResult();
                     callResult.setCode(0);
                     callResult.setMessage(context.getString(R.string.eok));
@@ -359,6 +361,7 @@ public class RestApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200) {
+                    response.close();
                     CallResult callResult = new CallResult();
                     callResult.setCode(0);
                     callResult.setMessage(context.getString(R.string.eok));
@@ -379,9 +382,10 @@ public class RestApi {
      * If REST API call is completed, it calls interface of Connection with {@link CallResult}.
      *
      * @param login is user login
+     * @param connection is Callback for REST response
      *
      */
-    public void resetPassword(@NonNull String login) {
+    public void resetPassword(@NonNull String login, final Connection connection) {
         ResetPassword resetPassword = new ResetPassword();
         resetPassword.setApp(appHash);
         resetPassword.setLogin(login);
@@ -399,9 +403,8 @@ public class RestApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The body is parsed as a CallResult for every status, including 200. The result
-                // goes to the connection field rather than to a parameter, and nothing is
-                // delivered while that field is null.
+                // The body is parsed as a CallResult for every status, including 200. Nothing is
+                // delivered when no connection is given.
                 String json = response.body().string();
                 CallResult callResult = gson.fromJson(json, CallResult.class);
                 if (connection != null) {

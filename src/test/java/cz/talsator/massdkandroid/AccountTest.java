@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.talsator.massdkandroid.Rest.AccountInfo;
@@ -32,6 +33,7 @@ import cz.talsator.massdkandroid.Rest.Promotion;
 import cz.talsator.massdkandroid.example.ExampleHostActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -98,12 +100,14 @@ public class AccountTest {
         final Promotion before = host.menu.promotion;
         shadowOf(host).receiveResult(intent, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
         await(() -> host.menu.promotion != before);
-        assertFalse(texts(host.findViewById(R.id.hamburger_menu_linearLayout), R.id.menu_item_text).contains("Log in"));
+        host.menu.addMenuItem(new HamburgerMenuItem("Later", null), null, 1);
+        assertEquals(Arrays.asList("Later", "About", "Share", "Rate"), texts(host.findViewById(R.id.hamburger_menu_linearLayout), R.id.menu_item_text));
     }
 
     @Test
     public void refusedLogInShowsTheServersMessage() throws Exception {
-        final AccountActivity account = account(logInIntent(startHost()));
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class, logInIntent(startHost())).setup();
+        final AccountActivity account = controller.get();
         type(account, R.id.name, newAccount());
         type(account, R.id.password, "wrong");
         account.findViewById(R.id.sign_in).performClick();
@@ -111,6 +115,18 @@ public class AccountTest {
         assertEquals("Wrong login or password.", ShadowToast.getTextOfLatestToast());
         assertFalse(account.isFinishing());
         assertEquals("", stored(R.string.sp_access_token));
+        assertShownAfterLeaving(controller, R.id.sign_in, "Wrong login or password.");
+    }
+
+    /**
+     * The reply comes after the user has left the screen.
+     */
+    private static void assertShownAfterLeaving(ActivityController<AccountActivity> controller, int button, String message) throws Exception {
+        ShadowToast.reset();
+        controller.get().findViewById(button).performClick();
+        controller.pause().stop().destroy();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -142,7 +158,8 @@ public class AccountTest {
     @Test
     public void takenLoginShowsTheServersMessage() throws Exception {
         Intent intent = logInIntent(startHost()).putExtra(AccountActivity.REGISTER_OR_LOGIN_INTENT, AccountActivity.REGISTER);
-        final AccountActivity account = account(intent);
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class, intent).setup();
+        final AccountActivity account = controller.get();
         String login = newAccount();
         type(account, R.id.name, login);
         type(account, R.id.password1, PASSWORD);
@@ -151,6 +168,7 @@ public class AccountTest {
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The login " + login + " is taken.", ShadowToast.getTextOfLatestToast());
         assertFalse(account.isFinishing());
+        assertShownAfterLeaving(controller, R.id.register, "The login " + login + " is taken.");
     }
 
     @Test
@@ -187,7 +205,7 @@ public class AccountTest {
         Utilities.save(context(), context().getString(R.string.sp_purchase_json), "{\"orderId\":\"host-1\",\"productId\":\"premium_course\"}");
         assertEquals(0, call(api::saveInAppTransaction).getCode());
         assertEquals(16, call(api::saveInAppTransaction).getCode());
-        api.resetPassword(login);
+        call(c -> api.resetPassword(login, c));
     }
 
     @Test

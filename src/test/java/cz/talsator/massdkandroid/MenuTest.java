@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cz.talsator.massdkandroid.example.ExampleHostActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -100,7 +101,7 @@ public class MenuTest {
     }
 
     @Test
-    public void builtInItemsOpenStoreShareAndAbout() {
+    public void builtInItemsOpenStoreShareAndAbout() throws Exception {
         ExampleHostActivity host = startHost();
         String store = "https://play.google.com/store/apps/details?id=" + host.getPackageName();
 
@@ -120,6 +121,13 @@ public class MenuTest {
         assertEquals(host.getPackageName(), about.getStringExtra("ABOUT_APP_PACKAGE_NAME"));
         assertEquals("example-host", about.getStringExtra("ABOUT_APP_HASH"));
         assertEquals(Family.MASTER, about.getSerializableExtra("ABOUT_INTENT_FAMILY"));
+
+        // A host that gives no tracker id: a process where none was ever made.
+        Field tracker = HamburgerMenu.class.getDeclaredField("analyticsTracker");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+        item(host, "Rate").performClick();
+        assertEquals(store, shadowOf(host).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -233,7 +233,7 @@ public class PromotionTest {
         final ExampleHostActivity host = startHost();
         logIn(newAccount());
         final CallResult[] failure = new CallResult[1];
-        host.menu.promotionRegistration(new HamburgerMenu.RegistrationProcess() {
+        HamburgerMenu.RegistrationProcess process = new HamburgerMenu.RegistrationProcess() {
             @Override
             public void onSuccess() {
             }
@@ -242,10 +242,20 @@ public class PromotionTest {
             public void onRegisterFailed(CallResult callResult) {
                 failure[0] = callResult;
             }
-        });
+        };
+        host.menu.promotionRegistration(process);
         assertTrue(host.menu.registrationProgress.isShowing());
         await(() -> failure[0] != null && !host.menu.registrationProgress.isShowing());
         assertEquals(1, failure[0].getCode());
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+
+        // The purchase is saved, but the refreshed list has no promotion any more.
+        HamburgerMenu.initialize("star-notes", Family.MASTER, null, "PLAY-PUBLIC-KEY", "premium_course", false, context());
+        Utilities.save(context(), context().getString(R.string.sp_purchase_json), "{\"orderId\":\"n-1\",\"productId\":\"premium_course\"}");
+        failure[0] = null;
+        host.menu.promotionRegistration(process);
+        await(() -> failure[0] != null && !host.menu.registrationProgress.isShowing());
+        assertEquals(0, failure[0].getCode());
         assertNull(shadowOf(host).getNextStartedActivityForResult());
     }
 }
