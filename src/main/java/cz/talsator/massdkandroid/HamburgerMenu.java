@@ -326,8 +326,13 @@ public class HamburgerMenu extends FrameLayout {
                 if(callResult.getCode() == 0 && !promotions.isEmpty()) displaySmallBanner();
                 else {
                     // With no promotion to show, the banner falls back to the image from
-                    // setHamburgerImage(Drawable), or is hidden if none was set.
-                    if(hamburgerImage == null) ivAdvertisement.setVisibility(GONE);
+                    // setHamburgerImage(Drawable), or is hidden on the UI thread if none was set.
+                    if(hamburgerImage == null) ((Activity)getContext()).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ivAdvertisement.setVisibility(GONE);
+                        }
+                    });
                     else setHamburgerImage(hamburgerImage);
                 }
             }

@@ -15,10 +15,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +105,21 @@ public class AccountTest {
         await(() -> host.menu.promotion != before);
         host.menu.addMenuItem(new HamburgerMenuItem("Later", null), null, 1);
         assertEquals(Arrays.asList("Later", "About", "Share", "Rate"), texts(host.findViewById(R.id.hamburger_menu_linearLayout), R.id.menu_item_text));
+    }
+
+    @Test
+    public void logInWithNoPromotionHidesTheBannerOnTheMainThread() throws Exception {
+        final ExampleHostActivity host = startHost();
+        final ImageView image = (ImageView) host.findViewById(R.id.hamburger_menu_advertisement_image);
+        await(() -> image.getDrawable() != null && texts(host.findViewById(R.id.hamburger_menu_other_apps), R.id.familyTitle).size() == 3);
+        HamburgerMenu.initialize("star-notes", Family.MASTER, null, "PLAY-PUBLIC-KEY", "premium_course", false, context());
+        host.menu.loginFinished(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The reply posts the change to the main thread and makes none on its own.
+        long deadline = System.currentTimeMillis() + 15000;
+        while (image.getVisibility() == View.VISIBLE && shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        await(() -> image.getVisibility() == View.GONE);
     }
 
     @Test
