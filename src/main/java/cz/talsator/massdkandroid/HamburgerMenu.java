@@ -266,7 +266,7 @@ public class HamburgerMenu extends FrameLayout {
                 intent.putExtra(getContext().getString(R.string.key_language), language);
                 // The registration path (startRegistrationActivity) starts the same activity
                 // without this extra and with REGISTER_LOGIN_REQUEST.
-                intent.putExtra("register_or_login_intent", 1);
+                intent.putExtra(AccountActivity.REGISTER_OR_LOGIN_INTENT, AccountActivity.LOGIN);
 
                 ((Activity)getContext()).startActivityForResult(intent, LOGIN_REQUEST);
             }

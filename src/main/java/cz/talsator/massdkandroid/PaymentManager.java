@@ -37,9 +37,9 @@ class PaymentManager {
                     // A fresh payload is made for each purchase. The returned purchase must carry
                     // it back, or the result is replaced by a failure with no purchase.
                     final String uuid = UUID.randomUUID().toString();
-                    // 9767 is the request code. The host activity must pass its onActivityResult
-                    // arguments to finishBuy so the helper can complete this flow.
-                    helper.launchPurchaseFlow(activity, sku, 9767,
+                    // The host activity must pass its onActivityResult arguments to finishBuy so
+                    // the helper can complete this flow.
+                    helper.launchPurchaseFlow(activity, sku, HamburgerMenu.BUY_REQUEST,
                             new IabHelper.OnIabPurchaseFinishedListener() {
                                 @Override
                                 public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
