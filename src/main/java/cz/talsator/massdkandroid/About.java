@@ -217,7 +217,7 @@ public class About extends PromotionActivity {
     }
 
     private void storeAppFamilies(List<AboutAppFamily> body) {
-        String appFamiliesString = gson.toJson(body).toString();
+        String appFamiliesString = gson.toJson(body);
         Utilities.save(this, ABOUT_APP_FAMILIES, appFamiliesString);
     }
 

@@ -478,9 +478,9 @@ public class HamburgerMenu extends FrameLayout {
 
             // The counter restarts at 0 for each family, so the analytics value is the app's
             // position within its own family.
-            final int[] i = {0};
+            int index = 0;
             for (final App app : family.getApps()) {
-                addAppItem(app, i[0]++);
+                addAppItem(app, index++);
             }
         }
     }
@@ -552,7 +552,7 @@ public class HamburgerMenu extends FrameLayout {
      * @param body      Downloaded family list.
      */
     private void storeAppFamilies(List<AppFamily> body) {
-        String appFamiliesString = gson.toJson(body).toString();
+        String appFamiliesString = gson.toJson(body);
         Utilities.save(getContext(), APP_FAMILIES, appFamiliesString);
     }
 
@@ -919,7 +919,7 @@ public class HamburgerMenu extends FrameLayout {
     private void goToPayment() {
         Log.d(TAG, "Payment");
 
-        payment.buy(((Activity)getContext()), new IabHelper.OnIabPurchaseFinishedListener() {
+        payment.buy((Activity)getContext(), new IabHelper.OnIabPurchaseFinishedListener() {
             @Override
             public void onIabPurchaseFinished(IabResult result, Purchase info) {
                 if(result.isSuccess()) {

@@ -1,6 +1,5 @@
 package cz.talsator.massdkandroid;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -19,7 +18,7 @@ public abstract class PromotionActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // show the big banner only once
-                if (!((Activity) context).isFinishing()) {
+                if (!isFinishing()) {
                     if (Utilities.loadBoolean(context, getString(R.string.sp_popup)) == false) {
                         hamburgerMenu.displayBigBanner();
                         Utilities.save(context, getString(R.string.sp_popup), true);
