@@ -108,9 +108,7 @@ public class RestApi {
      * @param connection is Callback for REST response.
      *
      */
-    public void createNewRegistration(@NonNull String login, @NonNull String email, @NonNull String password, @Nullable String name, Connection connection) {
-        // The parameter is copied to a final local so that the anonymous Callback can capture it.
-        final Connection con = connection;
+    public void createNewRegistration(@NonNull String login, @NonNull String email, @NonNull String password, @Nullable String name, final Connection connection) {
         // Only the lowercase hex form of Utilities.getHash(password) is placed in the request,
         // never the password itself.
         String hash = Utilities.bin2hex(Utilities.getHash(password)).toLowerCase();
@@ -125,7 +123,7 @@ public class RestApi {
         if (name != null) {
             registrationRequest.setName(name);
         }
-        Request request = Utilities.postRequest(BASE_URL + "accounts/register", gson.toJson(registrationRequest).toString());
+        Request request = Utilities.postRequest(BASE_URL + "accounts/register", gson.toJson(registrationRequest));
         // enqueue runs the request asynchronously. Both onFailure and onResponse run on an OkHttp
         // background thread, not the Android main thread, so the Connection must not touch views
         // directly.
@@ -137,7 +135,7 @@ public class RestApi {
                 // 200. Any other code comes from the server's own JSON.
                 callResult.setCode(300);
                 callResult.setMessage(context.getString(R.string.rest_fail));
-                con.onConnected(callResult);
+                connection.onConnected(callResult);
             }
 
             @Override
@@ -147,13 +145,13 @@ public class RestApi {
                     CallResult callResult = new CallResult();
                     callResult.setCode(0);
                     callResult.setMessage(context.getString(R.string.eok));
-                    con.onConnected(callResult);
+                    connection.onConnected(callResult);
                 } else {
                     String json = response.body().string();
                     // Gson returns null for an empty body, so a non-200 reply without a JSON body
                     // reaches the callback as null rather than as a CallResult.
                     CallResult callResult = gson.fromJson(json, CallResult.class);
-                    con.onConnected(callResult);
+                    connection.onConnected(callResult);
                 }
             }
         });
@@ -170,8 +168,7 @@ public class RestApi {
      * @param connection is Callback for REST response.
      *
      */
-    public void loginUser(@NonNull String login, @NonNull String password, Connection connection) {
-        final Connection con = connection;
+    public void loginUser(@NonNull String login, @NonNull String password, final Connection connection) {
         String hash = Utilities.bin2hex(Utilities.getHash(password)).toLowerCase();
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.setApp(appHash);
@@ -184,7 +181,7 @@ public class RestApi {
                 CallResult callResult = new CallResult();
                 callResult.setCode(300);
                 callResult.setMessage(context.getString(R.string.rest_fail));
-                con.onConnected(callResult);
+                connection.onConnected(callResult);
             }
 
             @Override
@@ -200,11 +197,11 @@ public class RestApi {
                     CallResult callResult = new CallResult();
                     callResult.setCode(0);
                     callResult.setMessage(context.getString(R.string.eok));
-                    con.onConnected(callResult);
+                    connection.onConnected(callResult);
                 } else {
                     String json = response.body().string();
                     CallResult callResult = gson.fromJson(json, CallResult.class);
-                    con.onConnected(callResult);
+                    connection.onConnected(callResult);
                 }
             }
         });
@@ -220,9 +217,7 @@ public class RestApi {
      * @param accountInfo is user account information
      *
      */
-    public void getAccount(Connection connection, AccountInfo accountInfo) {
-        final Connection con = connection;
-        final AccountInfo info = accountInfo;
+    public void getAccount(final Connection connection, final AccountInfo accountInfo) {
         // The token type and token are the values saved by loginUser, so this request depends on a
         // completed login.
         String accessTokenType = Utilities.load(context, context.getString(R.string.sp_token_type));
@@ -234,7 +229,7 @@ public class RestApi {
                 CallResult callResult = new CallResult();
                 callResult.setCode(300);
                 callResult.setMessage(context.getString(R.string.rest_fail));
-                con.onConnected(callResult);
+                connection.onConnected(callResult);
             }
 
             @Override
@@ -244,16 +239,16 @@ public class RestApi {
                     callResult.setCode(0);
                     callResult.setMessage(context.getString(R.string.eok));
                     String json = response.body().string();
-                    AccountInfo accountInfo = gson.fromJson(json, AccountInfo.class);
+                    AccountInfo serverAccountInfo = gson.fromJson(json, AccountInfo.class);
                     // The server's values are copied into the AccountInfo the caller passed in,
                     // before the callback fires, so the caller reads the account from its own
                     // object rather than from the CallResult.
-                    copyAccountInfo(info, accountInfo);
-                    con.onConnected(callResult);
+                    copyAccountInfo(accountInfo, serverAccountInfo);
+                    connection.onConnected(callResult);
                 } else {
                     String json = response.body().string();
                     CallResult callResult = gson.fromJson(json, CallResult.class);
-                    con.onConnected(callResult);
+                    connection.onConnected(callResult);
                 }
             }
         });
@@ -262,18 +257,17 @@ public class RestApi {
     /**
      * Method copies account information for the user.
      *
-     * @param source is the user account information which gets filled
-     * @param target is the user account information which is copied
+     * @param target is the user account information which gets filled
+     * @param source is the user account information which is copied
      *
      */
-    private void copyAccountInfo(AccountInfo source, AccountInfo target) {
-        // Values flow from target into source, whatever the parameter names suggest. Only these
-        // five fields are copied, and every other field of source keeps its old value.
-        source.setLogin(target.getLogin());
-        source.setName(target.getName());
-        source.setLanguage(target.getLanguage());
-        source.setEmail(target.getEmail());
-        source.setVerified(target.getVerified());
+    private void copyAccountInfo(AccountInfo target, AccountInfo source) {
+        // Only these five fields are copied, and every other field of target keeps its old value.
+        target.setLogin(source.getLogin());
+        target.setName(source.getName());
+        target.setLanguage(source.getLanguage());
+        target.setEmail(source.getEmail());
+        target.setVerified(source.getVerified());
     }
 
     /**
@@ -286,8 +280,7 @@ public class RestApi {
      * @param connection is Callback for REST response
      *
      */
-    public void updateAccountData(@NonNull AccountInfo accountInfo, @NonNull CallResult callResult, @Nullable String name, @Nullable String language, Connection connection) {
-        final Connection con = connection;
+    public void updateAccountData(@NonNull AccountInfo accountInfo, @NonNull CallResult callResult, @Nullable String name, @Nullable String language, final Connection connection) {
         UpdateAccount updateAccount = new UpdateAccount();
         // Each null argument leaves its field unset, and Gson omits it from the PATCH body, so
         // only the provided values are sent.
@@ -306,7 +299,7 @@ public class RestApi {
                 CallResult callResult = new CallResult();
                 callResult.setCode(300);
                 callResult.setMessage(context.getString(R.string.rest_fail));
-                con.onConnected(callResult);
+                connection.onConnected(callResult);
             }
 
             @Override
@@ -316,11 +309,11 @@ public class RestApi {
                     CallResult callResult = new CallResult();
                     callResult.setCode(0);
                     callResult.setMessage(context.getString(R.string.eok));
-                    con.onConnected(callResult);
+                    connection.onConnected(callResult);
                 } else {
                     String json = response.body().string();
                     CallResult callResult = gson.fromJson(json, CallResult.class);
-                    con.onConnected(callResult);
+                    connection.onConnected(callResult);
                 }
             }
         });
@@ -337,8 +330,7 @@ public class RestApi {
      * @param connection is Callback for REST response
      *
      */
-    public void changePassword(@NonNull String oldPassword, @NonNull String newPassword, Connection connection) {
-        final Connection con = connection;
+    public void changePassword(@NonNull String oldPassword, @NonNull String newPassword, final Connection connection) {
         ChangePassword changePassword = new ChangePassword();
         // Both the old and the new password are sent as hex hashes, built with the same getHash
         // and bin2hex steps.
@@ -355,7 +347,7 @@ public class RestApi {
                 CallResult callResult = new CallResult();
                 callResult.setCode(300);
                 callResult.setMessage(context.getString(R.string.rest_fail));
-                con.onConnected(callResult);
+                connection.onConnected(callResult);
             }
 
             @Override
@@ -365,11 +357,11 @@ public class RestApi {
                     CallResult callResult = new CallResult();
                     callResult.setCode(0);
                     callResult.setMessage(context.getString(R.string.eok));
-                    con.onConnected(callResult);
+                    connection.onConnected(callResult);
                 } else {
                     String json = response.body().string();
                     CallResult callResult = gson.fromJson(json, CallResult.class);
-                    con.onConnected(callResult);
+                    connection.onConnected(callResult);
                 }
             }
         });
@@ -424,9 +416,7 @@ public class RestApi {
      * @param connection is Callback for REST response
      *
      */
-    public void getAllPromotions(List<Promotion> promotions, Connection connection) {
-        final Connection con = connection;
-        final List<Promotion> list = promotions;
+    public void getAllPromotions(final List<Promotion> promotions, final Connection connection) {
         String accessTokenType = Utilities.load(context, context.getString(R.string.sp_token_type));
         String accessToken = Utilities.load(context, context.getString(R.string.sp_access_token));
         Request request;
@@ -443,7 +433,7 @@ public class RestApi {
                 CallResult callResult = new CallResult();
                 callResult.setCode(300);
                 callResult.setMessage(context.getString(R.string.rest_fail));
-                con.onConnected(callResult);
+                connection.onConnected(callResult);
             }
 
             @Override
@@ -456,18 +446,18 @@ public class RestApi {
                     // Parsed promotions are appended to the caller's list, and the list is never
                     // cleared here, so calling this twice with the same list gives duplicates. The
                     // list is filled on the OkHttp worker thread before the callback fires.
-                    Collections.addAll(list, gson.fromJson(json, Promotion[].class));
-                    for (Promotion promotion : list) {
+                    Collections.addAll(promotions, gson.fromJson(json, Promotion[].class));
+                    for (Promotion promotion : promotions) {
                         Log.d(TAG, "Small banner: " + promotion.getSmallBanner().getUrl());
                         Log.d(TAG, "Big banner: " + promotion.getBigBanner().getUrl());
                     }
                     CallResult callResult = new CallResult();
                     callResult.setCode(0);
                     callResult.setMessage(context.getString(R.string.eok));
-                    con.onConnected(callResult);
+                    connection.onConnected(callResult);
                 } else {
                     CallResult callResult = gson.fromJson(json, CallResult.class);
-                    con.onConnected(callResult);
+                    connection.onConnected(callResult);
                 }
             }
         });
@@ -485,8 +475,7 @@ public class RestApi {
      * @param connection is Callback for REST response
      *
      */
-    public void saveInAppTransaction(Connection connection) {
-        final Connection con = connection;
+    public void saveInAppTransaction(final Connection connection) {
         SaveInApp saveInApp = new SaveInApp();
         // The purchase is read from the JSON stored under sp_purchase_json and sent as a string,
         // so it has to be saved there before this call.
@@ -500,7 +489,7 @@ public class RestApi {
                 CallResult callResult = new CallResult();
                 callResult.setCode(300);
                 callResult.setMessage(context.getString(R.string.rest_fail));
-                con.onConnected(callResult);
+                connection.onConnected(callResult);
             }
 
             @Override
@@ -509,7 +498,7 @@ public class RestApi {
                 // The body is parsed as a CallResult whatever the status, so the server's own code
                 // and message reach the callback even on success.
                 CallResult callResult = gson.fromJson(json, CallResult.class);
-                con.onConnected(callResult);
+                connection.onConnected(callResult);
             }
         });
     }
