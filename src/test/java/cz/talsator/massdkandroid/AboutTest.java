@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 6: the About screen, opened from the host's menu.
+ * The About screen, opened from the host's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Jobs 7, 8, 9, 14 and 15: the account screen, logging in, registering and the account calls.
+ * The account screen, logging in, registering and the account calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

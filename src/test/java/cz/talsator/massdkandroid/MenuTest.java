@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 1 to 5: set-up, the menu, its built-in items, other apps and customising.
+ * Set-up, the menu, its built-in items, other apps and customising.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {

@@ -42,7 +42,7 @@ import cz.talsator.massdkandroid.example.ExampleHostActivity;
 import java.time.Duration;
 
 /**
- * Jobs 10 to 13: the big banner, buying, enrolling after the purchase and Enroll.
+ * The big banner, buying, enrolling after the purchase and Enroll.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
