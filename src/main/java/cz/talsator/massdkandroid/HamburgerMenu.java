@@ -694,12 +694,6 @@ public class HamburgerMenu extends FrameLayout {
         Resources.Theme theme = getContext().getTheme();
         theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
         int colorPrimary = typedValue.data;
-        theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
-        int colorPrimaryDark = typedValue.data;
-        theme.resolveAttribute(R.attr.colorAccent, typedValue, true);
-        int colorAccent = typedValue.data;
-        theme.resolveAttribute(android.R.attr.textColor, typedValue, true);
-        int textColorValue = typedValue.data;
 
         // Only the resolved colorPrimary is applied, as the menu background.
         setBackgroundColor(colorPrimary);
